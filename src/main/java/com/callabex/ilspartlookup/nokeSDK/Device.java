@@ -158,6 +158,8 @@ public class Device {
     public void getLimitedKey(){
         nokeServerSDK mServer = new nokeServerSDK(mContext);
         limitedkey = mServer.getLimitedCombinedKey(mac);
+        derivedKey = limitedkey.derivedKey;
+        unlockCmd = limitedkey.unlockCmd;
     }
 
     private byte[] encryptPacket(byte combinedkey[], byte data[], byte status[])
@@ -210,12 +212,6 @@ public class Device {
 
         // Get derived Key
         byte[] preSessionKey = nokedefines.hexToBytes(derivedKey);
-
-        for(int x = 0; x < preSessionKey.length; x++)
-        {
-            int total = nokeServerDefines.toUnsigned(preSessionKey[x]) + nokeServerDefines.toUnsigned(Status[x]);
-            preSessionKey[x] = (byte)total;
-        }
 
         // Generate checksum
         byte checksum = 0;
