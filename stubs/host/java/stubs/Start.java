@@ -1,6 +1,7 @@
 /*
  * The start: does the Android host's part under Robolectric and nothing more. It resolves the
- * launcher activity from the manifest, launches it, follows the activities it starts, prints the
+ * launcher activity from the manifest, launches it (with the web service replacement and the shed
+ * unit stand-in listening), follows the activities it starts, prints the
  * texts of the screen the user then sees and saves a picture of it to target/start.png.
  * Run it with: mvn -B test -Dtest=stubs.Start
  */
@@ -33,6 +34,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        WebService.start();
+        ShedUnit.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent next = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity screen = null;
@@ -58,7 +61,7 @@ public class Start {
     }
 
     /** Lets posted work and background calls finish, as the device's main loop would. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
