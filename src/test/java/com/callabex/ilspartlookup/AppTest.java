@@ -70,12 +70,18 @@ public abstract class AppTest {
         }
     }
 
-    /** The activity that the app started last-but-not-yet-followed, checked to be of type. */
+    /** The oldest activity start not yet followed, checked to be of type. */
     protected Intent nextStarted(Class<? extends Activity> type) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Forgets the activities started so far. */
+    protected void forgetStarted() {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
     }
 
     /** Opens the activity that the app started, as Android would. */
