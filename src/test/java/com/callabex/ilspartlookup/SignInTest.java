@@ -1,6 +1,7 @@
 package com.callabex.ilspartlookup;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.widget.TextView;
@@ -58,6 +59,14 @@ public class SignInTest extends AppTest {
         assertEquals("", signIn(form, "jsmith", "Welcome1"));
         file("UserName.txt").delete();
         assertEquals("User already logged on another device.", signIn(form, "jsmith", "Welcome1"));
+    }
+
+    @Test
+    public void phoneSupportOpensTheDialer() throws Exception {
+        signInForm().findViewById(R.id.lblPhoneSupport).performClick();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5555550123", dial.getDataString());
     }
 
     @Test
