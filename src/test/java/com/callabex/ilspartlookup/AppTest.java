@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,5 +94,26 @@ public abstract class AppTest {
     protected <T extends Activity> T followWhenStarted(Class<T> type) throws InterruptedException {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         return follow(type);
+    }
+
+    /** Signs name in through the sign-in form (a new one when form is null); opens the Home screen it leads to. */
+    protected HomeActivity signInAs(MainActivity form, String name, String password) throws Exception {
+        if (form == null) {
+            write("EndUserAgree.txt", "Agreed");
+            write("EmailVerification.txt", name);
+            form = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+        ((TextView) form.findViewById(R.id.txtUserName)).setText(name);
+        ((TextView) form.findViewById(R.id.txtPassword)).setText(password);
+        form.findViewById(R.id.btnSingin).performClick();
+        return followWhenStarted(HomeActivity.class);
+    }
+
+    /** Searches Home for a part and opens the details screen the app starts. */
+    protected PartDetailsActivity search(HomeActivity home, String market, String part) throws Exception {
+        ((TextView) home.findViewById(R.id.txtMarket)).setText(market);
+        ((TextView) home.findViewById(R.id.txtPartNumber)).setText(part);
+        home.findViewById(R.id.btnSearch).performClick();
+        return followWhenStarted(PartDetailsActivity.class);
     }
 }
