@@ -1,7 +1,8 @@
 /*
  * The start: does the Android host's part under Robolectric and nothing more. It resolves the
  * launcher activity from the manifest, launches it (with the web service replacement and the shed
- * unit stand-in listening), follows the activities it starts, prints the
+ * unit stand-in listening, and the padlock stand-in in range with nokeLockSDKService bound, so that
+ * Home -> Shed Access unlocks it), follows the activities it starts, prints the
  * texts of the screen the user then sees and saves a picture of it to target/start.png.
  * Run it with: mvn -B test -Dtest=stubs.Start
  */
@@ -36,6 +37,7 @@ public class Start {
     public void start() throws Exception {
         WebService.start();
         ShedUnit.start();
+        Padlock.install();
         Context context = RuntimeEnvironment.getApplication();
         Intent next = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity screen = null;

@@ -777,6 +777,18 @@ public class NokeActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (result.equals("SUCCESS")) {
+                            // keep today's date and this lock for the offline path
+                            try {
+                                FileOutputStream fos = openFileOutput("system.log", Context.MODE_PRIVATE);
+                                fos.write(new SimpleDateFormat("MM/dd/yyyy").format(new Date()).getBytes());
+                                fos.close();
+                                if (!IsValidNOKE(strConnectedNOKEMAC)) {
+                                    fos = openFileOutput("NOKE.log", Context.MODE_APPEND);
+                                    fos.write((strConnectedNOKEMAC.toUpperCase() + ",").getBytes());
+                                    fos.close();
+                                }
+                            } catch (Exception e) {
+                            }
                             if (autoUnlock) {
 
                                 // declare the command Id
