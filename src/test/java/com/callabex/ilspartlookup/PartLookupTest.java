@@ -20,7 +20,7 @@ public class PartLookupTest extends AppTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    private void search(HomeActivity home, String market, String part) {
+    private void enter(HomeActivity home, String market, String part) {
         ((TextView) home.findViewById(R.id.txtMarket)).setText(market);
         ((TextView) home.findViewById(R.id.txtPartNumber)).setText(part);
         home.findViewById(R.id.btnSearch).performClick();
@@ -34,9 +34,7 @@ public class PartLookupTest extends AppTest {
         here.setLongitude(-122.3331);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        search(home, "SEATTLE", "009-0025447");
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent details = nextStarted(PartDetailsActivity.class);
+        Intent details = search(home, "SEATTLE", "009-0025447").getIntent();
 
         assertEquals("SEATTLE", details.getStringExtra("Market"));
         assertEquals("009-0025447", details.getStringExtra("PartNumber"));
@@ -51,14 +49,12 @@ public class PartLookupTest extends AppTest {
     public void searchRules() throws Exception {
         HomeActivity home = home();
         TextView lblMessage = home.findViewById(R.id.lblMessage);
-        search(home, "", "009-0025447");
+        enter(home, "", "009-0025447");
         assertEquals("Please Enter Market", lblMessage.getText().toString());
-        search(home, "SEATTLE", " ");
+        enter(home, "SEATTLE", " ");
         assertEquals("Please Enter Part Number", lblMessage.getText().toString());
 
-        search(home, "PORTLAND", "009-0025447");
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent details = nextStarted(PartDetailsActivity.class);
+        Intent details = search(home, "PORTLAND", "009-0025447").getIntent();
         assertEquals("0.0", details.getStringExtra("CurrentLatitude"));
         assertEquals("0.0", details.getStringExtra("CurrentLongitude"));
     }
