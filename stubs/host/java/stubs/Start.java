@@ -1,7 +1,7 @@
 /*
  * The start: does the Android host's part under Robolectric and nothing more. It resolves the
- * launcher activity from the manifest, launches it (with the web service replacement and the shed
- * unit stand-in listening), follows the activities it starts, prints the
+ * launcher activity from the manifest, launches it (with the web service replacement, the shed
+ * unit stand-in and the lock maker's web server stand-in listening, MAIN_URL pointing at it), follows the activities it starts, prints the
  * texts of the screen the user then sees and saves a picture of it to target/start.png.
  * Run it with: mvn -B test -Dtest=stubs.Start
  */
@@ -36,6 +36,7 @@ public class Start {
     public void start() throws Exception {
         WebService.start();
         ShedUnit.start();
+        LockServer.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent next = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity screen = null;

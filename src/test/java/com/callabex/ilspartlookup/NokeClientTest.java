@@ -1,0 +1,92 @@
+package com.callabex.ilspartlookup;
+
+import com.callabex.ilspartlookup.nokeClient.nokeClient;
+import com.callabex.ilspartlookup.nokeSDK.Device;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.LockServer;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 17: nokeClient against the lock maker's web server stand-in (fresh, no valid token, per test). */
+public class NokeClientTest extends AppTest {
+
+    private final nokeClient client = new nokeClient();
+
+    @Before
+    public void startLockServer() {
+        LockServer.start();
+    }
+
+    /** What nokeClient logged after prefix, oldest first. */
+    private List<String> logged(String prefix) {
+        List<String> texts = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("nokeClient")) {
+            if (item.msg.startsWith(prefix)) texts.add(item.msg.substring(prefix.length()));
+        }
+        return texts;
+    }
+
+    /** Runs call, waits for its callback's log line after prefix and returns the reply in it. */
+    private String reply(String prefix, Runnable call) throws InterruptedException {
+        int before = logged(prefix).size();
+        call.run();
+        waitFor(() -> logged(prefix).size() > before);
+        return logged(prefix).get(before);
+    }
+
+    /** Logs in with the stand-in's account and waits until the token is stored. */
+    private void login() throws InterruptedException {
+        assertEquals("set", reply("Login token is ", () -> client.login(LockServer.COMPANY, LockServer.USER, LockServer.PASSWORD)));
+    }
+
+    @Test
+    public void callsNeedTheTokenThatLoginStores() throws Exception {
+        String company = "Get company callback result: ";
+        assertEquals("", reply(company, client::getCompany));
+        reply("Login callback received", () -> client.login(LockServer.COMPANY, LockServer.USER, "wrong"));
+        assertEquals("", reply(company, client::getCompany));
+
+        login();
+        JSONObject reply = new JSONObject(reply(company, client::getCompany));
+        assertEquals(LockServer.COMPANY, reply.getJSONObject("company").getString("companyDomain"));
+    }
+
+    @Test
+    public void sendDataKeepsTheDataUntilTheServerSaysSuccess() throws Exception {
+        Device noke = new Device("NOKE", LockServer.LOCK_MAC);
+        String sent = "Send data callback result: ";
+        client.addDataToArray("0A1B2C");
+        assertEquals("", reply(sent, () -> client.sendData("00", noke)));
+        assertEquals(0, LockServer.uploads().size());
+
+        login();
+        reply(sent, () -> client.sendData("00", noke));
+        reply(sent, () -> client.sendData("00", noke));
+        List<JSONArray> uploads = LockServer.uploads();
+        assertEquals("[\"0A1B2C\"]", uploads.get(0).toString());
+        assertEquals("[]", uploads.get(1).toString());
+    }
+
+    @Test
+    public void newPadlockThenGetLocksLogsTheLockList() throws Exception {
+        login();
+        String added = reply("New padlock callback result: ",
+                () -> client.newPadlock("Gate", "SN-77", "F0:12:34:56:78:9A", 4, 30, 5, 2));
+        int lockId = new JSONObject(added).getInt("lockId");
+
+        JSONArray locks = new JSONObject(reply("Get locks callback result: ", client::getLocks)).getJSONArray("locks");
+        assertEquals(2, locks.length());
+        assertEquals(LockServer.LOCK_MAC, locks.getJSONObject(0).getString("macAddress"));
+        assertEquals(lockId, locks.getJSONObject(1).getInt("lockId"));
+        assertEquals("F0:12:34:56:78:9A", locks.getJSONObject(1).getString("macAddress"));
+    }
+}
