@@ -1,29 +1,53 @@
 package com.callabex.ilspartlookup;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.callabex.ilspartlookup.nokeClient.nokeClient;
 import com.callabex.ilspartlookup.nokeSDK.Device;
+import com.callabex.ilspartlookup.nokeSDK.nokeLockSDKService;
+import com.callabex.ilspartlookup.nokeSDK.nokedefines;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.LockServer;
+import stubs.Padlock;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 /** Job 17: nokeClient against the lock maker's web server stand-in (fresh, no valid token, per test). */
 public class NokeClientTest extends AppTest {
 
     private final nokeClient client = new nokeClient();
+    /** The first two bytes of each reply the padlock sent to the app. */
+    private final List<String> fromLock = new ArrayList<String>();
+    private final BroadcastReceiver lockReplies = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            fromLock.add(nokedefines.bytesToHex(intent.getByteArrayExtra(nokeLockSDKService.EXTRA_DATA)).substring(0, 4));
+        }
+    };
 
     @Before
     public void startLockServer() {
         LockServer.start();
+    }
+
+    @After
+    public void stopListening() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(lockReplies);
     }
 
     /** What nokeClient logged after prefix, oldest first. */
@@ -58,6 +82,25 @@ public class NokeClientTest extends AppTest {
         login();
         JSONObject reply = new JSONObject(reply(company, client::getCompany));
         assertEquals(LockServer.COMPANY, reply.getJSONObject("company").getString("companyDomain"));
+    }
+
+    @Test
+    public void unlockAndSyncLockWriteTheServersPacketsToTheLockWhichOpens() throws Exception {
+        LocalBroadcastManager.getInstance(app).registerReceiver(lockReplies, new IntentFilter(nokeLockSDKService.RECEIVED_APP_DATA));
+        nokeLockSDKService service = Padlock.install().service;
+        service.initialize();
+        Device noke = new Device("NOKE", Padlock.MAC);
+        service.addNokeDevice(noke);
+        service.startBLE();
+        waitFor(() -> !Arrays.equals(new byte[20], noke.Status)); // connected: the lock's session is read
+        login();
+
+        client.unlock(noke.strStatus(), noke);
+        waitFor(() -> fromLock.size() == 1);
+        client.syncLock(noke);
+        waitFor(() -> fromLock.size() == 2);
+        assertEquals(asList("5160", "5160"), fromLock); // opened, twice
+        assertEquals(0, noke.TxToLockPackets.size());
     }
 
     @Test
