@@ -169,10 +169,6 @@ public final class WebService {
                     u.accessCode = f[4];
                     u.macs = new ArrayList<String>();
                     for (String mac : list(f[5])) u.macs.add(mac.toUpperCase(Locale.ROOT));
-                    String b64 = base64(u.accessCode);
-                    if (b64.contains("/") || b64.contains("+") || u.accessCode.length() > 57) {
-                        throw new IllegalArgumentException("access code unusable in a URL path: " + b64);
-                    }
                     newUsers.add(u);
                 } else if (f[0].equals("PART") && f.length == 9) {
                     Part p = new Part();
@@ -195,7 +191,6 @@ public final class WebService {
                     i.partNumber = f[4];
                     i.issueDate = f[5];
                     i.shedId = f[6];
-                    issueDate(i.issueDate); // fail now on a bad date
                     newIssued.add(i);
                 } else {
                     throw new IllegalArgumentException("unknown record or wrong field count");
