@@ -20,14 +20,12 @@ import android.content.ComponentName;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.callabex.ilspartlookup.nokeSDK.aes;
 import com.callabex.ilspartlookup.nokeSDK.nokeLockSDKService;
 import com.callabex.ilspartlookup.nokeSDK.nokeServerSDK;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -126,14 +124,8 @@ public final class Padlock {
         for (int x = 0; x < 16; x++) {
             key[x] += session[x];
         }
-        byte[] payload;
-        try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-            payload = cipher.doFinal(Arrays.copyOfRange(packet, 4, 20));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        byte[] payload = Arrays.copyOfRange(packet, 4, 20);
+        aes.aes_enc_dec(payload, key, (byte) 0);
         byte checksum = 0;
         for (int x = 0; x < 15; x++) {
             checksum += payload[x];
