@@ -69,13 +69,6 @@ public final class LockServer {
         }
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
-    }
-
     /** The "data" arrays uploaded since start(), oldest first. */
     public static List<JSONArray> uploads() {
         List<JSONArray> result = new ArrayList<JSONArray>();

@@ -32,13 +32,6 @@ public final class ShedUnit {
         }
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
-    }
-
     /** Names of the users the door was opened for since start(), oldest first. */
     public static List<String> doorOpenings() {
         synchronized (opened) {
