@@ -126,7 +126,7 @@ public final class LockServer {
                 list("quickclicks").removeIf(q -> q.optString("macAddress").equals(in.optString("macAddress"))
                         && q.optInt("qcPos") == in.optInt("qcPos"));
                 list("quickclicks").add(in);
-                return success();
+                return success().put("quickClick", in);
             case "noke/user/newuser":
                 if (in.optString("userName").isEmpty() || passwords.containsKey(in.optString("userName"))) return failure("user name taken or empty");
                 passwords.put(in.getString("userName"), (String) in.remove("password"));

@@ -50,6 +50,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 
@@ -198,7 +200,10 @@ public class NokeActivity extends AppCompatActivity {
                         case (byte) 0x64: {
                             // lock
                             tvMessage.setVisibility(View.VISIBLE);
-                            anim.cancel();
+                            if (anim != null) {
+                                anim.cancel();
+                            }
+                            btnDownArrow1 = (ImageButton) findViewById(R.id.btnDownArrow1);
                             btnDownArrow1.clearAnimation();
                             tvScanningMessage.setText("");
                             tvScanningMessage.setVisibility(View.INVISIBLE);
@@ -544,6 +549,7 @@ public class NokeActivity extends AppCompatActivity {
             BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
 
             String strJsonData = reader.readLine();
+            reader.close();
 
             // Parse the JSON object
 
@@ -590,6 +596,7 @@ public class NokeActivity extends AppCompatActivity {
             BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
 
             String strJsonData = reader.readLine();
+            reader.close();
 
             // Parse the JSON object
 
@@ -613,6 +620,7 @@ public class NokeActivity extends AppCompatActivity {
             if (traceFile1.exists()) {
                 BufferedReader inputReader = new BufferedReader(new InputStreamReader(openFileInput(strFileName)));
                 String inputString = inputReader.readLine();
+                inputReader.close();
                 ret = inputString;
             }
 
@@ -664,7 +672,9 @@ public class NokeActivity extends AppCompatActivity {
         } catch (Exception ignore) {
             Log.e(TAG, ignore.toString());
         }
-        mService.stopSelf();
+        if (mService != null) {
+            mService.stopSelf();
+        }
         mService = null;
 
     }
@@ -743,10 +753,20 @@ public class NokeActivity extends AppCompatActivity {
                 URL url = null;
                 try {
                     url = new URL(getResources().getString(R.string.url_andriod_service));
-                    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                    urlc.setConnectTimeout(10 * 1000);
-                    urlc.connect();
-                    if (urlc.getResponseCode() == 200) {
+                    final URL checkUrl = url;
+                    // the platform refuses network calls on the main thread, where callers run this
+                    FutureTask<Integer> check = new FutureTask<Integer>(new Callable<Integer>() {
+                        public Integer call() throws IOException {
+                            HttpURLConnection urlc = (HttpURLConnection) checkUrl.openConnection();
+                            urlc.setConnectTimeout(10 * 1000);
+                            urlc.connect();
+                            int code = urlc.getResponseCode();
+                            urlc.disconnect();
+                            return code;
+                        }
+                    });
+                    new Thread(check).start();
+                    if (check.get() == 200) {
                         isValidURL = true;
                     } else {
                         isValidURL = false;

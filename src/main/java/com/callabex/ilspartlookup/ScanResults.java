@@ -45,6 +45,8 @@ public class ScanResults extends AppCompatActivity {
     WifiManager mainWifi;
     WifiReceiver receiverWifi;
     List<ScanResult> wifiList;
+    // Full SSIDs of the listed units, in row order
+    List<String> unitSSIDs = new ArrayList<String>();
     StringBuilder sb = new StringBuilder();
     TextView mainText;
     ListView lstScanResults;
@@ -105,10 +107,9 @@ public class ScanResults extends AppCompatActivity {
                                     int position, long id) {
                 // ListView Clicked item value
                 String itemValue = (String) lstScanResults.getItemAtPosition(position);
-                // Rows show only "X-Y", so the prefix is put back to rebuild the full SSID. For
-                // example, "7-12" becomes "NCR-7-12".
-                String strTempUserID = "NCR";
-                itemValue = strTempUserID + "-" + itemValue;
+                // Rows show only "X-Y"; the unit's full SSID is kept for each row. For example,
+                // "7-12" may stand for "NCR-7-12".
+                itemValue = unitSSIDs.get(position);
                 ProcessAccessCode(itemValue);
             }
 
@@ -128,6 +129,7 @@ public class ScanResults extends AppCompatActivity {
 
 
             String inputString = inputReader.readLine();
+            inputReader.close();
 
             ret = inputString;
         } catch (IOException e) {
@@ -225,6 +227,7 @@ public class ScanResults extends AppCompatActivity {
 
 
             String inputString = inputReader.readLine();
+            inputReader.close();
 
             ret = inputString;
 
@@ -273,8 +276,8 @@ public class ScanResults extends AppCompatActivity {
                     public void run() {
                         // A reply ending in "OPENED" (any case) shows only the part between the
                         // first and second dash. For example, "ok-Door OPENED" shows "Door
-                        // OPENED".
-                        if (result.toUpperCase().endsWith("OPENED")) {
+                        // OPENED". An empty reply (null) takes the last branch.
+                        if (result != null && result.toUpperCase().endsWith("OPENED")) {
                             String[] strResult = result.split("-");
                             if (strResult.length > 1) {
                                 Toast.makeText(getApplicationContext(), strResult[1], Toast.LENGTH_LONG).show();
@@ -377,6 +380,16 @@ public class ScanResults extends AppCompatActivity {
         return strMessage;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The receiver is still registered when no unit was found
+        try {
+            unregisterReceiver(receiverWifi);
+        } catch (Exception ex) {
+        }
+    }
+
     class WifiReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context c, Intent intent) {
@@ -389,6 +402,7 @@ public class ScanResults extends AppCompatActivity {
             String[] values = new String[listCount];
             String strTempUserID = "NCR";
             int count = 0;
+            unitSSIDs.clear();
             for (int i = 0; i < listCount; i++) {
                 // The prefix match ignores case. Parts after the third are dropped, so
                 // "NCR-7-12-B" is listed as "7-12".
@@ -398,6 +412,7 @@ public class ScanResults extends AppCompatActivity {
                     if (strarr.length < 3)
                         continue;
                     values[i] = strarr[1] + "-" + strarr[2];
+                    unitSSIDs.add(wifiList.get(i).SSID);
                     count++;
                 }
             }
@@ -424,7 +439,7 @@ public class ScanResults extends AppCompatActivity {
                 unregisterReceiver(receiverWifi);
             }
             // The receiver stays registered here, so a later scan broadcast can still fill the
-            // list.
+            // list; onDestroy unregisters it.
             if (count == 0) {
                 mainText.setText("No units found.");
                 mainText.setTextSize(20);

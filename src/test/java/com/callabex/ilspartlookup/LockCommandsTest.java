@@ -17,11 +17,13 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.Padlock;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** The lock commands a Device sends, over the lock service, to the padlock it is connected to. */
 public class LockCommandsTest extends AppTest {
@@ -61,6 +63,13 @@ public class LockCommandsTest extends AppTest {
         waitFor(() -> heard.size() >= count);
     }
 
+    /** Checks that no log line holds the key (hex). */
+    private static void keyNotLogged(String key) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.toUpperCase().contains(key.toUpperCase()));
+        }
+    }
+
     @Test
     public void keyAndFobCommandsAreAccepted() throws Exception {
         noke.setKey("A1B2C3", 2);
@@ -70,6 +79,8 @@ public class LockCommandsTest extends AppTest {
         noke.setLimitedKey("D4E5F6", 2);
         waitForReplies(5);
         assertEquals(asList("5160", "5160", "5160", "5160", nokeLockSDKService.NOKE_DISCONNECTED), heard);
+        keyNotLogged("A1B2C3");
+        keyNotLogged("D4E5F6");
     }
 
     @Test
@@ -78,6 +89,7 @@ public class LockCommandsTest extends AppTest {
         noke.offlineUnlock();
         waitForReplies(2);
         assertEquals(asList("5160", "5001"), heard);
+        keyNotLogged(new nokeServerSDK(app).getLimitedCombinedKey(Padlock.MAC).derivedKey);
     }
 
     @Test

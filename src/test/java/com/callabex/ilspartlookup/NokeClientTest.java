@@ -120,6 +120,36 @@ public class NokeClientTest extends AppTest {
     }
 
     @Test
+    public void dataAddedWhileAnUploadIsUnderwayGoesWithTheNext() throws Exception {
+        nokeClient client = new nokeClient() {
+            @Override
+            public void sendDataCallback(String result, Device noke) {
+                addDataToArray("0D0E0F"); // after the body went out, before the reply is handled
+                super.sendDataCallback(result, noke);
+            }
+        };
+        Device noke = new Device("NOKE", LockServer.LOCK_MAC);
+        String sent = "Send data callback result: ";
+        login();
+        client.addDataToArray("0A1B2C");
+        reply(sent, () -> client.sendData("00", noke));
+        reply(sent, () -> client.sendData("00", noke));
+        assertEquals("[\"0D0E0F\"]", LockServer.uploads().get(1).toString());
+    }
+
+    @Test
+    public void requestsCarryTheCallersValuesAndText() throws Exception {
+        login();
+        JSONObject set = new JSONObject(reply("SET QUICK CLICK RESULT: ",
+                () -> client.setQuickClick(new Device("NOKE", LockServer.LOCK_MAC), 1, 3, "1212")));
+        assertEquals(3, set.getJSONObject("quickClick").getInt("qcCnt"));
+
+        int groupId = new JSONObject(reply("New group callback result: ", () -> client.newGroup("Sheds", "Schuppen S\u00fcd"))).getInt("groupId");
+        JSONObject group = new JSONObject(reply("Get group callback result: ", () -> client.getGroup(groupId)));
+        assertEquals("Schuppen S\u00fcd", group.getJSONObject("group").getString("groupDescription"));
+    }
+
+    @Test
     public void newPadlockThenGetLocksLogsTheLockList() throws Exception {
         login();
         String added = reply("New padlock callback result: ",

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import stubs.Padlock;
 import stubs.WebService;
@@ -152,6 +153,14 @@ public class ShedLockTest extends AppTest {
         passTime();
         assertEquals("Authentication failed / Invalid NOKE. Please call helpline.", alert());
         assertTrue(file("systemUnauthdata.log").exists());
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenClosesCleanly() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<NokeActivity> screen = Robolectric.buildActivity(NokeActivity.class).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 
     @Test

@@ -40,18 +40,18 @@ public class nokeClient {
     private static String mToken = "";
 
     /**
-     * Entries queue up here until sendData uploads them. The array is cleared only when the server
-     * reports success.
+     * Entries queue up here until sendData uploads them. The uploaded ones are removed only when the
+     * server reports success.
      */
     public void addDataToArray(String dataStr) {
         data.put(dataStr);
     }
 
     /**
-     * Replaced with a fresh array by sendDataCallback. Any reference taken before that keeps
-     * pointing at the old contents.
+     * sendDataCallback removes the first sentCount entries, the ones the last upload carried.
      */
     private JSONArray data = new JSONArray();
+    private int sentCount = 0;
 
     /**
      * Returns the response body as one string, or "" if the connection, read or TLS setup throws.
@@ -89,10 +89,9 @@ public class nokeClient {
 
             Log.w(TAG, "URL: " + url);
 
-            // writeBytes keeps only the low byte of each char, so the body reaches the server
-            // byte-exact only when the JSON text is ASCII.
+            // The body goes out as UTF-8, the charset named above.
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(jsonObject.toString());
+            wr.write(jsonObject.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -159,7 +158,7 @@ public class nokeClient {
                     jsonObject.accumulate("lockId", 34);
                     jsonObject.accumulate("macAddress", noke.mac);
                     jsonObject.accumulate("qcPos", pos);
-                    jsonObject.accumulate("qcCnt", 255);
+                    jsonObject.accumulate("qcCnt", qccount);
                     jsonObject.accumulate("codeString", code);
 
                     // URLs here and below are plain string concatenation, so any separators must
@@ -324,7 +323,7 @@ public class nokeClient {
 
     /**
      * Uploads everything collected by addDataToArray along with the session string. The array is
-     * read on the worker thread when the body is built, not at the moment this is called.
+     * copied on the worker thread when the body is built, not at the moment this is called.
      */
     public void sendData(final String status,final Device noke) {
         Log.wtf(TAG, "Data Count: " + data.length());
@@ -336,7 +335,9 @@ public class nokeClient {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.accumulate("session",status);
-                    jsonObject.accumulate("data",data);
+                    JSONArray sent = new JSONArray(data.toString());
+                    sentCount = sent.length();
+                    jsonObject.accumulate("data",sent);
 
                     String url = nokeClientDefines.MAIN_URL + "noke/locks/upload";
                     Log.d("CLIENT", "DATA URL IS: " + url);
@@ -356,15 +357,17 @@ public class nokeClient {
     }
 
     /**
-     * Clears the pending data only when the reply has "result" equal to "success". A missing key,
-     * another value or unparseable text keeps the entries for the next upload.
+     * Removes the uploaded entries only when the reply has "result" equal to "success". A missing
+     * key, another value or unparseable text keeps them for the next upload; entries added during
+     * the upload always stay.
      */
     public void sendDataCallback(String result, final Device noke) {
         Log.w(TAG, "Send data callback result: " + result);
         try {
             JSONObject jObject  = new JSONObject(result);
             if(jObject.getString("result").equals("success"))
-                data=new JSONArray();
+                for (int x = 0; x < sentCount; x++)
+                    data.remove(0);
         } catch (JSONException e) {
             e.printStackTrace();
         }

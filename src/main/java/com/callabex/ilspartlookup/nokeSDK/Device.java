@@ -83,7 +83,7 @@ public class Device {
                 Key += 'A';
             }
         }
-        Log.d("nokeSDK", "Key is " + Key);
+        Log.d("nokeSDK", "Key padded to " + Key.length() + " characters");
         byte key[] = nokedefines.hexToBytes(Key);
         TxToLockPackets.clear();
         int setkeyid = 0;
@@ -110,7 +110,7 @@ public class Device {
                 Key += 'A';
             }
         }
-        Log.d("nokeSDK", "Key is " + Key);
+        Log.d("nokeSDK", "Key padded to " + Key.length() + " characters");
         byte key[] = nokedefines.hexToBytes(Key);
         TxToLockPackets.clear();
         int setkeyid = 0;
@@ -226,7 +226,7 @@ public class Device {
         nokedefines.copyArray(commandpacket, 4, tmpbuffer, 0, 16);
 
 
-        Log.d("DEVICE", "LIMITED KEY " + nokedefines.bytesToHex(preSessionKey));
+        Log.d("DEVICE", "LIMITED KEY applied");
         TxToLockPackets.clear();
         Packet p = new Packet();
         p.Data = commandpacket;
