@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,8 +45,8 @@ public class NotificationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notification);
         setTitle("WA VESPER - ISSUED PARTS");
 
-        // Lets the synchronous web call in UpdateNotificationDetails run on the UI thread; without
-        // this policy, API 11 and later throw NetworkOnMainThreadException.
+        // Lifts StrictMode's limits on the main thread, as the other screens do. The web call in
+        // UpdateNotificationDetails runs in the background (see showResult).
         if (Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -55,10 +56,11 @@ public class NotificationActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         File fileUserName = new File(getFilesDir(), "UserName.txt");
-        // Redirects to MainActivity without finishing this activity or building the list.
+        // Redirects to MainActivity and closes this activity without building the list.
         if (!fileUserName.exists()) {
             Intent myIntent = new Intent(NotificationActivity.this, MainActivity.class);
             startActivity(myIntent);
+            finish();
         } else {
             TextView lblHeaderMessage = (TextView)findViewById(R.id.lblHeaderMessage);
             lblHeaderMessage.setText("The following parts have been issued to you. If you did not take one of these parts , please check the corresponding box.");
@@ -98,33 +100,49 @@ public class NotificationActivity extends AppCompatActivity {
         dialog.setCancelable(true);
         dialog.show();
 
-        // On "OK" the progress dialog is not dismissed and stays up until the delayed finish 3.5 s
-        // later.
-        String Status = UpdateNotificationDetails(UserID, strEPCID);
-        if (Status.equals("OK")) {
-            Toast.makeText(this,"The selected part(s) are marked as not issued" ,Toast.LENGTH_LONG ).show();
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    Intent myIntent = new Intent(NotificationActivity.this, HomeActivity.class);
-                    startActivity(myIntent);
-                    finish();
+        // The update runs in the background while the dialog shows; its reply is handled on the
+        // main thread, which closes the dialog.
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object... arg0) {
+                return UpdateNotificationDetails(UserID, (String) arg0[0]);
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
+                // The user may have left the screen while the update ran; a destroyed screen has no
+                // window for the dialogs.
+                if (isDestroyed()) {
+                    return;
                 }
-            }, 3500);
-        }else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(NotificationActivity.this);
-            builder.setMessage(Status)
-                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                String Status = (String) result;
+                if (Status.equals("OK")) {
+                    dialog.dismiss();
+                    Toast.makeText(NotificationActivity.this,"The selected part(s) are marked as not issued" ,Toast.LENGTH_LONG ).show();
+                    Handler mHandler = new Handler();
+                    mHandler.postDelayed(new Runnable() {
                         @Override
-                        public void onClick(DialogInterface dialog, int id) {
+                        public void run() {
+                            Intent myIntent = new Intent(NotificationActivity.this, HomeActivity.class);
+                            startActivity(myIntent);
+                            finish();
                         }
-                    });
-            mDialog = builder.create();
-            mDialog.show();
-            mDialog.setCanceledOnTouchOutside(false);
-            dialog.dismiss();
-        }
+                    }, 3500);
+                }else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(NotificationActivity.this);
+                    builder.setMessage(Status)
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                }
+                            });
+                    mDialog = builder.create();
+                    mDialog.show();
+                    mDialog.setCanceledOnTouchOutside(false);
+                    dialog.dismiss();
+                }
+            }
+        }.execute(strEPCID);
 
     }
 
@@ -188,9 +206,15 @@ public class NotificationActivity extends AppCompatActivity {
             BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
             // Only the first line of the response is read, so the JSON must arrive on one line.
             String strFromJSONData = reader.readLine();
+            reader.close();
             strData = new JSONObject(strFromJSONData).getString("UpdateNotificationJsonResult");
-        } catch (Exception e) {
-            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+        } catch (final Exception e) {
+            // This runs in the background, so the toast is shown from the main thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(NotificationActivity.this, e.toString(), Toast.LENGTH_LONG).show();
+                }
+            });
         }
         return strData;
     }

@@ -1,8 +1,10 @@
 package com.callabex.ilspartlookup;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class IssuedPartsTest extends AppTest {
+
+    private HomeActivity home;
 
     private ShadowNotificationManager notices() {
         return shadowOf(app.getSystemService(NotificationManager.class));
@@ -38,10 +43,15 @@ public class IssuedPartsTest extends AppTest {
         return shadowOf(notice.contentIntent).getSavedIntent();
     }
 
-    private NotificationActivity issuedParts() throws Exception {
+    /** Signs jsmith in and opens Home, whose notice tap is returned. */
+    private Intent jsmithsNotice() throws Exception {
         signedIn("jsmith");
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        Intent tap = noticeTap("3 part(s) have been issued to you");
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return noticeTap("3 part(s) have been issued to you");
+    }
+
+    private NotificationActivity issuedParts() throws Exception {
+        Intent tap = jsmithsNotice();
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get();
         assertEquals(0, notices().size());
         return screen;
@@ -69,6 +79,16 @@ public class IssuedPartsTest extends AppTest {
         throw new AssertionError("no button " + label);
     }
 
+    /** Presses Submit: the tap returns at once with the Wait dialog up; the reply, handled later, closes it. */
+    private void submit(NotificationActivity screen) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        press(screen, "Submit");
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        waitFor(() -> !wait.isShowing());
+    }
+
     @Test
     public void noticeListsThePartsAndAnUntakenPartIsMarkedNotIssued() throws Exception {
         NotificationActivity screen = issuedParts();
@@ -78,7 +98,7 @@ public class IssuedPartsTest extends AppTest {
         View first = list.getChildAt(0);
         assertEquals(": E200001", ((TextView) first.findViewById(R.id.lblEPIC)).getText().toString());
         assertEquals(": Downtown Shed", ((TextView) first.findViewById(R.id.lblShedID)).getText().toString());
-        press(screen, "Submit");
+        submit(screen);
         assertEquals("The selected part(s) are marked as not issued", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertTrue(screen.isFinishing());
@@ -95,7 +115,7 @@ public class IssuedPartsTest extends AppTest {
         assertEquals("This part can be selected after 24 hrs from the issue date.", ShadowToast.getTextOfLatestToast());
         assertFalse(box.isChecked());
 
-        press(screen, "Submit");
+        submit(screen);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals("No parts selected", shadowOf(alert).getMessage().toString());
@@ -103,6 +123,16 @@ public class IssuedPartsTest extends AppTest {
 
         press(screen, "Back");
         nextStarted(HomeActivity.class);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void noticeTappedAfterLogoutLeadsToTheSignInFormAndCloses() throws Exception {
+        Intent tap = jsmithsNotice();
+        home.findViewById(R.id.imgLogout).performClick();
+        forgetStarted();
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get();
+        nextStarted(MainActivity.class);
         assertTrue(screen.isFinishing());
     }
 }
