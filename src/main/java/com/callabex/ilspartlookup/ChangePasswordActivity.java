@@ -40,6 +40,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
     String strUserID = "";
     clsWarehouse objWarehouse = new clsWarehouse();
+    ProgressDialog dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,10 +95,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
                             txtNewPassword.requestFocus();
                         } else {
                             // Background method call
-                            ProgressDialog dialog = new ProgressDialog(ChangePasswordActivity.this);
+                            dialog = new ProgressDialog(ChangePasswordActivity.this);
                             dialog.setMessage("Wait...");
                             dialog.setIndeterminate(true);
                             dialog.setCancelable(true);
+                            dialog.show();
 
                             // Connection reads the password fields again from the views instead of
                             // receiving these values.
@@ -180,6 +182,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     private String ChangePasswordResult(String strUserID, String strOldPassword, String strNewPassword) {
 
         String strData = "";
+        HttpURLConnection urlConnection = null;
 
         try {
 
@@ -201,7 +204,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
             URL url = new URL("" + myUrl);
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url
+            urlConnection = (HttpURLConnection) url
                     .openConnection();
 
             urlConnection.setDoOutput(true);
@@ -243,12 +246,16 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 // Only the first line is parsed, so the JSON must arrive on one line. An empty
                 // body gives null, the parse throws and the result becomes "ERROR".
                 String strJsonData = bufferedReader.readLine();
+                bufferedReader.close();
                 JSONObject json = new JSONObject(strJsonData);
                 strData = json.getString("ChangePasswordResult");
             }
             urlConnection.disconnect();
         } catch (Exception e) {
             strData = "ERROR";
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return strData;
@@ -269,6 +276,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 Handler handler = new Handler(getApplicationContext().getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
+                        dialog.dismiss();
                         // Any other result, including "" and "ERROR", is shown as is in the
                         // message label.
                         if (result.equals("OK")) {
