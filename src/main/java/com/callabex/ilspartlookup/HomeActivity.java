@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -229,7 +230,7 @@ public class HomeActivity extends AppCompatActivity {
         protected Object doInBackground(Object... arg0) {
 
             try {
-                final String strFromJSONData = CallService("/GetDataJson/" + strMarket + "/" + strPartNumber + "/" + strLatitude + "/" + strLongitude);
+                final String strFromJSONData = CallService("/GetDataJson/" + Uri.encode(strMarket) + "/" + Uri.encode(strPartNumber) + "/" + strLatitude + "/" + strLongitude);
 
                 Handler handler = new Handler(getApplicationContext().getMainLooper());
                 handler.post(new Runnable() {

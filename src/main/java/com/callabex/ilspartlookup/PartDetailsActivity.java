@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -368,7 +369,7 @@ public class PartDetailsActivity extends AppCompatActivity {
 
             // Coordinates are appended with Double's default text form, e.g. 47.6 gives "/47.6".
             // Both are 0.0 if onCreate has not parsed them yet.
-            json = new URL(UrlwebServices + "/GetSubstitutionParts/" + strPart + "/" + CurrentLatitude + "/" + CurrentLongitude);
+            json = new URL(UrlwebServices + "/GetSubstitutionParts/" + Uri.encode(strPart) + "/" + CurrentLatitude + "/" + CurrentLongitude);
             URLConnection jc = json.openConnection();
 
             reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
@@ -376,6 +377,7 @@ public class PartDetailsActivity extends AppCompatActivity {
             // Only the first line of the response is read, so the whole JSON reply is expected on
             // a single line.
             final String strJsonData = reader.readLine();
+            reader.close();
 
             // This runs on the AsyncTask's worker thread, so the view updates are posted to the
             // main looper.
@@ -417,8 +419,13 @@ public class PartDetailsActivity extends AppCompatActivity {
                 }
             });
 
-        } catch (Exception e) {
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+        } catch (final Exception e) {
+            // The toast, like the views, needs the main looper.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(PartDetailsActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -430,8 +437,8 @@ public class PartDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Any exception from the lookup is swallowed here, so a failed request leaves the substitute
-     * list empty and its labels visible.
+     * A failed lookup shows its message in a toast and leaves the substitute list empty and its
+     * labels visible.
      */
     private class Connection extends AsyncTask {
         @Override
