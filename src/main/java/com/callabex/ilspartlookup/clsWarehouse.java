@@ -37,6 +37,7 @@ public class clsWarehouse {
             URLConnection jc = json.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
             String strline = reader.readLine();
+            reader.close();
             JSONObject jsonx = new JSONObject(strline);
             jsonx.getString("ValidateUserJsonResult");
         }
