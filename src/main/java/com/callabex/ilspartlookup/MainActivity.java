@@ -191,11 +191,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns "SUCCESS", a message for the user, or "" if an exception was thrown along the way.
+     * Returns "SUCCESS" or a message for the user; "Application Error" if an exception was thrown
+     * along the way.
      */
     private String validateUser() {
         String Ecode = "";
         String strResult = "";
+        HttpURLConnection urlConnection = null;
 
         try {
             TextView txtUName = (TextView) findViewById(R.id.txtUserName);
@@ -219,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
             String myUrl = UrlwebServices + "/ValidateUser";
             URL url = new URL("" + myUrl);
 
-            HttpURLConnection urlConnection = (HttpURLConnection)
+            urlConnection = (HttpURLConnection)
                     url.openConnection();
 
             urlConnection.setDoOutput(true);
@@ -294,6 +296,10 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
+            strResult = "Application Error";
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return strResult;
