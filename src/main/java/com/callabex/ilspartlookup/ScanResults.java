@@ -316,13 +316,14 @@ public class ScanResults extends AppCompatActivity {
      */
     protected String CallWeb() {
         String strMessage = "";
+        HttpURLConnection jc = null;
         try {
             String strUrlWifi = getResources().getString(R.string.url_wifi);
             File traceFile = new File(getFilesDir(), "ec.txt");
             if (traceFile.exists()) {
                 String accesscode = readFromFile();
                 URL urlwifi = new URL(strUrlWifi);
-                HttpURLConnection jc = (HttpURLConnection) urlwifi.openConnection();
+                jc = (HttpURLConnection) urlwifi.openConnection();
                 jc.setAllowUserInteraction(false);
                 jc.setDoOutput(true);
                 jc.setRequestProperty("User-Agent", "Test");
@@ -340,6 +341,9 @@ public class ScanResults extends AppCompatActivity {
             }
         } catch (Exception ex) {
             strMessage = ex.getMessage();
+            if (jc != null) {
+                jc.disconnect();
+            }
         }
         return strMessage;
     }

@@ -62,9 +62,10 @@ public class nokeClient {
         // This system property is process-wide, so it switches off connection reuse for every
         // HttpURLConnection in the app, not just this one.
         System.setProperty("http.keepAlive", "false");
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             SSLContext sc;
             sc = SSLContext.getInstance("TLS");
@@ -112,6 +113,8 @@ public class nokeClient {
             // Failures are only printed, and the caller gets an empty result rather than an
             // exception.
             e.printStackTrace();
+            if (conn != null)
+                conn.disconnect();
         }
 
         return result;
