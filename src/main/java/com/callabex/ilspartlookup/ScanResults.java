@@ -105,11 +105,9 @@ public class ScanResults extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                // ListView Clicked item value
-                String itemValue = (String) lstScanResults.getItemAtPosition(position);
                 // Rows show only "X-Y"; the unit's full SSID is kept for each row. For example,
                 // "7-12" may stand for "NCR-7-12".
-                itemValue = unitSSIDs.get(position);
+                String itemValue = unitSSIDs.get(position);
                 ProcessAccessCode(itemValue);
             }
 
