@@ -454,7 +454,7 @@ public class NokeActivity extends AppCompatActivity {
         try {
 
             // declare the command Id
-            int commandid = (byte) 0x00;
+            int commandid = 0x00;
 
             // create and send the get battery command
             mDevice.sendCommand(serverSdk.createGetBattery(mDevice.mac, mDevice.strStatus(), commandid));
@@ -496,7 +496,7 @@ public class NokeActivity extends AppCompatActivity {
                 mDialog1.setCanceledOnTouchOutside(false);
                 clsWarehouse.Beep(getApplicationContext());
             } else {
-                int commandid = (byte) 0x01;
+                int commandid = 0x01;
                 mDevice.sendCommand(serverSdk.createUnlock(mDevice.mac, mDevice.strStatus(), commandid));
                 successflag = true;
             }
@@ -812,7 +812,7 @@ public class NokeActivity extends AppCompatActivity {
                             if (autoUnlock) {
 
                                 // declare the command Id
-                                int commandid = (byte) 0x01;
+                                int commandid = 0x01;
 
                                 // create and send the unlock command
                                 mDevice.sendCommand(serverSdk.createUnlock(mDevice.mac, mDevice.strStatus(), commandid));
