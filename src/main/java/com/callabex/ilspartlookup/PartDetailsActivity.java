@@ -292,7 +292,7 @@ public class PartDetailsActivity extends AppCompatActivity {
      * Null or unparsable input returns an empty list.
      */
     private List<clsPartDetals> FromJSONtoArrayList(String strFromJSONData) {
-        String alldate = "";
+        String alldata = "";
         String address = "";
         String distance = "";
         List<clsPartDetals> listItems = new ArrayList<clsPartDetals>();
@@ -312,7 +312,7 @@ public class PartDetailsActivity extends AppCompatActivity {
 
                 address = jObject.getString("Address");
 
-                Double dist = Double.valueOf(jObject.getDouble("Distance"));
+                double dist = jObject.getDouble("Distance");
                 // Rounds half up to whole miles, e.g. 12.5 gives 13 and 12.4 gives 12, shown as
                 // "Distance : 12 mi".
                 int finalDistance = (int) Math.round(dist);
@@ -320,12 +320,12 @@ public class PartDetailsActivity extends AppCompatActivity {
                 Double Latitude = jObject.getDouble("Latitude");
                 Double Longitude = jObject.getDouble("Longitude");
 
-                alldate = RFID + SHEDID + BinLocation;
+                alldata = RFID + SHEDID + BinLocation;
                 // The trim removes the line separator left after the Bin# line.
-                alldate = alldate.trim();
+                alldata = alldata.trim();
                 distance = "Distance : " + String.valueOf(finalDistance) + " mi";
 
-                listItems.add(new clsPartDetals(alldate, address, distance, Latitude, Longitude));
+                listItems.add(new clsPartDetals(alldata, address, distance, Latitude, Longitude));
             }
         } catch (Exception e) {
             Toast.makeText(this, e.toString(),
@@ -406,9 +406,8 @@ public class PartDetailsActivity extends AppCompatActivity {
                         ViewGroup.LayoutParams params = mainlistView.getLayoutParams();
                         int PixelCount;
                         PixelCount = 300;
-                        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 300dp converted to
-                        // pixels, e.g. 600px at a display density of 2.0.
-                        int pxs = (int) TypedValue.applyDimension(1, PixelCount, getResources().getDisplayMetrics());
+                        // 300dp converted to pixels, e.g. 600px at a display density of 2.0.
+                        int pxs = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PixelCount, getResources().getDisplayMetrics());
                         params.height = pxs;
 
 
@@ -455,7 +454,7 @@ public class PartDetailsActivity extends AppCompatActivity {
      * Same row format as FromJSONtoArrayList, but it reads the "GetSubstitutionPartsResult" array.
      */
     private List<clsPartDetals> FromJSONtoArrayList_SubParts(String strFromJSONData) {
-        String alldate = "";
+        String alldata = "";
         String address = "";
         String distance = "";
         List<clsPartDetals> listItems = new ArrayList<clsPartDetals>();
@@ -474,17 +473,17 @@ public class PartDetailsActivity extends AppCompatActivity {
 
                 address = jObject.getString("Address");
 
-                Double dist = Double.valueOf(jObject.getDouble("Distance"));
+                double dist = jObject.getDouble("Distance");
                 int finalDistance = (int) Math.round(dist);
 
                 Double Latitude = jObject.getDouble("Latitude");
                 Double Longitude = jObject.getDouble("Longitude");
 
-                alldate = RFID + SHEDID + BinLocation;
-                alldate = alldate.trim();
+                alldata = RFID + SHEDID + BinLocation;
+                alldata = alldata.trim();
                 distance = "Distance : " + String.valueOf(finalDistance) + " mi";
 
-                listItems.add(new clsPartDetals(alldate, address, distance, Latitude, Longitude));
+                listItems.add(new clsPartDetals(alldata, address, distance, Latitude, Longitude));
             }
         } catch (Exception e) {
             Toast.makeText(this, e.toString(),
