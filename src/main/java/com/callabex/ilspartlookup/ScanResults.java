@@ -402,13 +402,13 @@ public class ScanResults extends AppCompatActivity {
             // Sized to all scan results and indexed by result position. Slots for skipped networks
             // stay null and are removed below.
             String[] values = new String[listCount];
-            String strTempUserID = "NCR";
+            String strClientID = "NCR";
             int count = 0;
             unitSSIDs.clear();
             for (int i = 0; i < listCount; i++) {
                 // The prefix match ignores case. Parts after the third are dropped, so
                 // "NCR-7-12-B" is listed as "7-12".
-                if (wifiList.get(i).SSID.toUpperCase().startsWith(strTempUserID)) {
+                if (wifiList.get(i).SSID.toUpperCase().startsWith(strClientID)) {
                     String[] strarr = (wifiList.get(i).SSID.split("-"));
                     // Skip networks that do not follow the PREFIX-X-Y naming
                     if (strarr.length < 3)

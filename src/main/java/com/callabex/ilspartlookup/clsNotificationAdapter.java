@@ -67,18 +67,18 @@ public class clsNotificationAdapter extends BaseAdapter {
 
 
         // чекбокс
-        CheckBox cbBuy = (CheckBox) view.findViewById(R.id.cbBox);
+        CheckBox cbBox = (CheckBox) view.findViewById(R.id.cbBox);
         // The tag must be set before setChecked, because setChecked fires this listener and writes
         // to the tagged position. A recycled view's old tag would overwrite another row's state.
-        cbBuy.setOnCheckedChangeListener(myCheckChangList);
+        cbBox.setOnCheckedChangeListener(myCheckChangList);
         // пишем позицию
-        cbBuy.setTag(position);
+        cbBox.setTag(position);
         // check
-        cbBuy.setChecked(p.box);
+        cbBox.setChecked(p.box);
 
         // Runs after the checked-change listener. A tick on a part with IssueFlag "0" is stored
         // first and then undone by setChecked(false).
-        cbBuy.setOnClickListener(new View.OnClickListener() {
+        cbBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (((CheckBox) v).isChecked())
