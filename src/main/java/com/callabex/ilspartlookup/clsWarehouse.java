@@ -32,7 +32,7 @@ public class clsWarehouse {
             this.UserID = GetUserID(context);
             String UrlwebServices = context.getResources().getString(R.string.url_andriod_service);
 
-            java.net.URL json = new URL(UrlwebServices + "/ValidateuserJson/" + UserID + "/Password/LOGOUT");
+            URL json = new URL(UrlwebServices + "/ValidateuserJson/" + UserID + "/Password/LOGOUT");
 
             URLConnection jc = json.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
